@@ -1,0 +1,5 @@
+package com.ms.games.drivingCar;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
