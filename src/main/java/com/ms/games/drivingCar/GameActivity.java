@@ -345,7 +345,11 @@ public class GameActivity extends BaseGameActivity  {
     	explode.setX(-DpToPx(1000)); explode.setY(-DpToPx(1000));
     	findViewById(R.id.mess).setVisibility(View.GONE);
     	
-    	// Sizes are read here because the layout already exists when START runs from a button.
+    	// Sizes are read here because the layout already exists when START runs from a button. The
+    	// game section was gone until now, so it is laid out at once before its views' sizes are read.
+    	View all = findViewById(R.id.all);
+    	all.measure(View.MeasureSpec.makeMeasureSpec(all.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(all.getHeight(), View.MeasureSpec.EXACTLY));
+    	all.layout(all.getLeft(), all.getTop(), all.getRight(), all.getBottom());
     	screen_width = findViewById(R.id.all).getWidth();
     	screen_height = findViewById(R.id.all).getHeight();
     	
@@ -488,12 +492,12 @@ public class GameActivity extends BaseGameActivity  {
 			
 			//left,right keys pressed
 			if(findViewById(R.id.btn_left).isPressed()){
-				// The steering cap is (speed_y / 8) × DpToPx(1), so a stopped car cannot steer and
-				// the cap grows with speed. Math.max also pulls speed_x back to the cap when
-				// braking lowers it.
-				speed_x = Math.max(speed_x - DpToPx(0.5f), (speed_y/max_speed)*-DpToPx(max_turn));
+				// The steering cap is (speed_y / DpToPx(8)) × DpToPx(1), so a stopped car cannot steer
+				// and the cap grows with speed to DpToPx(1) at top speed. Math.max also pulls speed_x
+				// back to the cap when braking lowers it.
+				speed_x = Math.max(speed_x - DpToPx(0.5f), (speed_y/DpToPx(max_speed))*-DpToPx(max_turn));
 			}else if(findViewById(R.id.btn_right).isPressed()){
-				speed_x = Math.min(speed_x + DpToPx(0.5f), (speed_y/max_speed)*DpToPx(max_turn));
+				speed_x = Math.min(speed_x + DpToPx(0.5f), (speed_y/DpToPx(max_speed))*DpToPx(max_turn));
 			}else if(speed_x != 0){
 				speed_x *=0.7;
 			}
