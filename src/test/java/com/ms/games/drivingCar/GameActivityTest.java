@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -163,7 +163,7 @@ public class GameActivityTest {
         assertTrue(a.hero.getX() >= mid - a.DpToPx(75) - 0.5f);
 
         float[] ys = {a.road0.getY(), a.road1.getY(), a.road2.getY()};
-        java.util.Arrays.sort(ys);
+        Arrays.sort(ys);
         float h = a.road0.getHeight();
         assertEquals(ys[0] + h, ys[1], 0.01);
         assertEquals(ys[1] + h, ys[2], 0.01);
@@ -234,7 +234,7 @@ public class GameActivityTest {
     public void resultKeepsTheBestScoreAndSendsIt() {
         click(R.id.btn_sign);
         long best = leaderboardBest() + 1000;
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putInt("score", (int) best).commit();
+        a.sp.edit().putInt("score", (int) best).commit();
         startRound(true);
         placeOnHero(a.coins.get(1));
         idle(23010);
