@@ -430,10 +430,9 @@ public class GameActivity extends BaseGameActivity  {
 						RectF r2 = new RectF(cars.get(i).getX() + DpToPx(1),cars.get(i).getY() + DpToPx(1),
 								cars.get(i).getX() + cars.get(i).getWidth() - DpToPx(1),
 								cars.get(i).getY() + cars.get(i).getHeight() - DpToPx(1));
-						// When RectF.intersect() returns true, it also shrinks hero_rect to the
-						// overlap. Any later time or coin check in the same tick then tests
-						// against that smaller rectangle, not the full hitbox.
-						if (hero_rect.intersect(r2)){							
+						// RectF.intersects() leaves hero_rect whole, so every check in the tick
+						// tests the full hitbox.
+						if (RectF.intersects(hero_rect, r2)){							
 							hero.setVisibility(View.GONE);
 							findViewById(R.id.btn_play).setVisibility(View.GONE);
 							explode.setX(hero.getX() - ((explode.getWidth()-hero.getWidth()) / 2));
@@ -461,7 +460,7 @@ public class GameActivity extends BaseGameActivity  {
 						RectF r2 = new RectF(times.get(i).getX() + DpToPx(3),times.get(i).getY() + DpToPx(3),
 								times.get(i).getX() + times.get(i).getWidth() - DpToPx(3),
 								times.get(i).getY() + times.get(i).getHeight() - DpToPx(3));
-						if (hero_rect.intersect(r2)){
+						if (RectF.intersects(hero_rect, r2)){
 							times.get(i).setVisibility(View.GONE);
 							// Each time pickup adds 10 seconds to the clock, which starts at 20.
 							t+=added_time;
@@ -477,7 +476,7 @@ public class GameActivity extends BaseGameActivity  {
 						RectF r2 = new RectF(coins.get(i).getX() + DpToPx(3),coins.get(i).getY() + DpToPx(3),
 								coins.get(i).getX() + coins.get(i).getWidth() - DpToPx(3),
 								coins.get(i).getY() + coins.get(i).getHeight() - DpToPx(3));
-						if (hero_rect.intersect(r2)){
+						if (RectF.intersects(hero_rect, r2)){
 							coins.get(i).setVisibility(View.GONE);
 							// Coins are the only source of score, at 5 points each.
 							score+=5;
@@ -654,6 +653,8 @@ public class GameActivity extends BaseGameActivity  {
     	 // Music is silenced whenever the activity leaves the foreground, whatever the mute
     	 // setting. onResume restores it only when not muted.
     	 mp.setVolume(0, 0);
+    	 // The round freezes as with btn_play, so neither the clock nor a car ends it unseen.
+    	 game_paused = true;
     	 super.onPause();
      }
      
@@ -661,6 +662,8 @@ public class GameActivity extends BaseGameActivity  {
  	protected void onResume() {
      	 super.onResume();
      	 isForeground = true;
+     	 // The round goes on unless the player paused it with btn_play.
+     	 game_paused = !((ToggleButton) findViewById(R.id.btn_play)).isChecked();
      	 if (sp.getBoolean("mute",false)==false && isForeground==true){
          	 mp.setVolume(0.2f, 0.2f);
          }

@@ -273,6 +273,18 @@ public class GameActivityTest {
         idle(1000);
         assertNotEquals(time, text(R.id.txt_time));
         assertNotEquals(road, a.road0.getY());
+
+        // Leaving the app freezes the round too, and coming back goes on with it.
+        controller.pause();
+        time = text(R.id.txt_time);
+        road = a.road0.getY();
+        idle(30000);
+        assertEquals(time, text(R.id.txt_time));
+        assertEquals(road, a.road0.getY(), 0);
+        controller.resume();
+        idle(1000);
+        assertNotEquals(time, text(R.id.txt_time));
+        assertNotEquals(road, a.road0.getY());
     }
 
     @Test
