@@ -95,11 +95,11 @@ public class GameActivity extends BaseGameActivity  {
         ed = sp.edit();
         add_admob_smart();
 
-        hero = (ImageView)findViewById(R.id.hero);
-        road0 = (ImageView)findViewById(R.id.road0);
-        road1 = (ImageView)findViewById(R.id.road1);
-        road2 = (ImageView)findViewById(R.id.road2);
-        explode = (ImageView)findViewById(R.id.explode);
+        hero = findViewById(R.id.hero);
+        road0 = findViewById(R.id.road0);
+        road1 = findViewById(R.id.road1);
+        road2 = findViewById(R.id.road2);
+        explode = findViewById(R.id.explode);
         
 	    mp = new MediaPlayer();
 	    
@@ -143,20 +143,20 @@ public class GameActivity extends BaseGameActivity  {
           		    	hide_navigation_bar();
           		}});
         
-        cars.add((ImageView)findViewById(R.id.car0));
-        cars.add((ImageView)findViewById(R.id.car1));
-        cars.add((ImageView)findViewById(R.id.car2));
+        cars.add(findViewById(R.id.car0));
+        cars.add(findViewById(R.id.car1));
+        cars.add(findViewById(R.id.car2));
         cars_speed.add(0f);
         cars_speed.add(0f);
         cars_speed.add(0f);
         
-        times.add((ImageView)findViewById(R.id.time0));
-        times.add((ImageView)findViewById(R.id.time1));
-        times.add((ImageView)findViewById(R.id.time2));
+        times.add(findViewById(R.id.time0));
+        times.add(findViewById(R.id.time1));
+        times.add(findViewById(R.id.time2));
         
-        coins.add((ImageView)findViewById(R.id.coin0));
-        coins.add((ImageView)findViewById(R.id.coin1));
-        coins.add((ImageView)findViewById(R.id.coin2));
+        coins.add(findViewById(R.id.coin0));
+        coins.add(findViewById(R.id.coin1));
+        coins.add(findViewById(R.id.coin2));
         
         anim_explode = (AnimationDrawable) getResources().getDrawable(R.drawable.explode);
         explode.setImageDrawable(anim_explode);
@@ -238,7 +238,7 @@ public class GameActivity extends BaseGameActivity  {
 	public void onClick(View v){
 		switch (v.getId()) {
     	 case R.id.btn_play:
-    		 if((((ToggleButton) v)).isChecked()){
+    		 if(((ToggleButton) v).isChecked()){
     			 game_paused = false;
         	}else{
         	     game_paused = true;
@@ -603,7 +603,7 @@ public class GameActivity extends BaseGameActivity  {
      
   void random_car(int i){
 	  // Math.round over 0–5 picks car0 and car5 10% of the time each and car1 to car4 20% each.
-	  cars.get(i).setImageResource(getResources().getIdentifier("car"+String.valueOf((int)Math.round(Math.random() * 5)),"drawable", getPackageName()));	
+	  cars.get(i).setImageResource(getResources().getIdentifier("car"+Math.round(Math.random() * 5),"drawable", getPackageName()));	
 	  // Spawns between 0.5 and 1.5 screen heights above the top edge.
 	  cars.get(i).setY((float)(-(screen_height/2)-(Math.random()*screen_height))); 
 	  cars.get(i).setEnabled(true);
@@ -673,7 +673,7 @@ public class GameActivity extends BaseGameActivity  {
          // Despite the name, this does not use screen density: one unit is 1/540 of the longer
          // screen side. For example, on a 1920×1080 screen DpToPx(50) = 50 × 1920 / 540 ≈ 177.8
          // px, so every size and speed scales with the screen, whatever its density.
-         return (float) ( (dp) * Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)/540 );
+         return dp * Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)/540;
      }
      
      @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -739,7 +739,7 @@ public class GameActivity extends BaseGameActivity  {
 	     	adMob_smart = new AdView(this);
 	     	adMob_smart.setAdUnitId(getString(R.string.adMob_smart));
 	        adMob_smart.setAdSize(AdSize.SMART_BANNER);
-	        ViewGroup bannerContainer = (ViewGroup) findViewById(R.id.admob);
+	        ViewGroup bannerContainer = findViewById(R.id.admob);
 	        bannerContainer.addView(adMob_smart);
 	        AdRequest.Builder builder1 = new AdRequest.Builder();
 		    AdRequest request1 = builder1.build();
