@@ -401,13 +401,11 @@ public class GameActivity extends BaseGameActivity  {
 			if(!game_paused){
 				
 			
-			float x1 = hero.getX() + DpToPx(5);
-			float y1 = hero.getY() + DpToPx(5);
-			float x2 = hero.getX() + hero.getWidth() - DpToPx(5);
-			float y2 = hero.getY() + hero.getHeight() - DpToPx(5);
 			// The hero hitbox is inset 5 units on each side. Cars use a 1-unit inset and pickups a
 			// 3-unit inset.
-			RectF hero_rect = new RectF(x1,y1,x2,y2);
+			RectF hero_rect = new RectF(hero.getX() + DpToPx(5),hero.getY() + DpToPx(5),
+					hero.getX() + hero.getWidth() - DpToPx(5),
+					hero.getY() + hero.getHeight() - DpToPx(5));
 			
 			for (int i=0;i<3;i++){
 				//cars move
@@ -741,9 +739,7 @@ public class GameActivity extends BaseGameActivity  {
 	        adMob_smart.setAdSize(AdSize.SMART_BANNER);
 	        ViewGroup bannerContainer = findViewById(R.id.admob);
 	        bannerContainer.addView(adMob_smart);
-	        AdRequest.Builder builder1 = new AdRequest.Builder();
-		    AdRequest request1 = builder1.build();
-		    adMob_smart.loadAd(request1);
+		    adMob_smart.loadAd(new AdRequest.Builder().build());
      	 }}
      }
      
@@ -754,7 +750,6 @@ public class GameActivity extends BaseGameActivity  {
      	 if (networkInfo != null) {
      		 adMob_interstitial = new InterstitialAd(this);
      		 adMob_interstitial.setAdUnitId(getString(R.string.adMob_interstitial));
-     		AdRequest.Builder builder = new AdRequest.Builder();
      		adMob_interstitial.setAdListener(new AdListener() {
  			    @Override
  			    public void onAdLoaded() {
@@ -764,7 +759,7 @@ public class GameActivity extends BaseGameActivity  {
  			      if(current_section != R.id.game){adMob_interstitial.show();}
  			    }
  			  });
- 		    adMob_interstitial.loadAd(builder.build());
+ 		    adMob_interstitial.loadAd(new AdRequest.Builder().build());
      	 }}
      }
 }
