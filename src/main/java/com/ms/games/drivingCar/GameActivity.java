@@ -677,7 +677,7 @@ public class GameActivity extends BaseGameActivity  {
      @TargetApi(Build.VERSION_CODES.KITKAT)
  	void hide_navigation_bar(){
      	// The immersive flags exist only from API 19.
-     	if (Build.VERSION.SDK_INT >= 19) {
+     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
      	    View decorView = getWindow().getDecorView();
      	    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
              View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
