@@ -350,8 +350,8 @@ public class GameActivity extends BaseGameActivity  {
     	View all = findViewById(R.id.all);
     	all.measure(View.MeasureSpec.makeMeasureSpec(all.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(all.getHeight(), View.MeasureSpec.EXACTLY));
     	all.layout(all.getLeft(), all.getTop(), all.getRight(), all.getBottom());
-    	screen_width = findViewById(R.id.all).getWidth();
-    	screen_height = findViewById(R.id.all).getHeight();
+    	screen_width = all.getWidth();
+    	screen_height = all.getHeight();
     	
     	// Three lanes: the centre and 52 units to each side.
     	findViewById(R.id.coin0).setX((screen_width*0.5f)-(findViewById(R.id.coin0).getWidth()*0.5f)-DpToPx(52));
